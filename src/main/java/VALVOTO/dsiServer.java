@@ -67,6 +67,8 @@ public class dsiServer extends Thread {
    private Socket acceptSocket;
    static int EOF = -1;
    private int bytesRead;
+   private int readPos = 0;      // position in the job of the next byte that GetChar reads
+   private int markPos = 0;
    private int bytesSent;
    private int chVal = 0;
    private int pcc = 0;
@@ -124,7 +126,7 @@ public class dsiServer extends Thread {
       int ch = -1;
       try {
          ch = readClient.read();
-         if (ch != -1) {
+         if (ch != -1 && readPos++ == bytesRead) {   // a byte read again after a reset is spooled once
             spoolFile.write(ch);
             if (diagnosticMode) {
               debugFileIn.write(ch);
@@ -795,6 +797,7 @@ public class dsiServer extends Thread {
                if (diagnosticMode)
                   dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " EOF condition resetting resource file - IsAResource " + "\n");
                readClient.reset();
+               chVal = 0;   // the job is read again from the mark, so it is not at EOF
                return(false);
             } catch ( IOException e ) {
                 dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " JAVA Read client reset failed - Unable to verify if this is a resource file - IsAResource " + "\n");
@@ -1150,15 +1153,15 @@ public class dsiServer extends Thread {
              splitBuffer = true;
           if (filterConfigInfo.suppressIntFFEnabled())
              suppressIntFF = true;
-          if (filterConfigInfo.serverIconifiedConsoleEnabled()) {
-             dsiConsole.frame.setState(java.awt.Frame.ICONIFIED);
-          }
 
           dsiMsgfile =  SERVER_MSG_PATH + PATH_SEP + "dsi" + SERVER_PORT + "Message.log";
           debugTraceFileInput =  SERVER_MSG_PATH + PATH_SEP  + "dsi" + SERVER_PORT + "filters.input.log";
           debugTraceFileOutput =  SERVER_MSG_PATH + PATH_SEP  + "dsi" + SERVER_PORT + "filters.output.log";
 
           dsiConsole = new Console("Acme EPS LCDS Filters Server for Port: " + SERVER_PORT, SERVER_RUN_IN_BACKGROUND, dsiMsgfile);
+          if (filterConfigInfo.serverIconifiedConsoleEnabled()) {
+             dsiConsole.frame.setState(java.awt.Frame.ICONIFIED);
+          }
 
           if (diagnosticMode)
             printProperties();
@@ -1257,7 +1260,16 @@ public class dsiServer extends Thread {
       String outfile = FILTER_SPOOL_PATH + PATH_SEP + "dsiSCS.in";
       try {
          dsiConsole.PrintOut(new Date() + " EPS LCDS Filters Server " + SERVER_PORT + "->" + sendPortNo + " spawned " + nm + " to handle connection id( " + acceptID + " )" + " \n");
-         readClient = new BufferedInputStream(acceptSocket.getInputStream());
+         readClient = new BufferedInputStream(acceptSocket.getInputStream()) {
+            public synchronized void mark(int readlimit) {   // bytes read ahead are read again after reset
+               markPos = readPos;
+               super.mark(readlimit);
+            }
+            public synchronized void reset() throws IOException {
+               super.reset();
+               readPos = markPos;
+            }
+         };
          spoolFile = new BufferedOutputStream(new FileOutputStream(outfile));
          if (diagnosticMode) {
             debugFileIn = new BufferedOutputStream(new FileOutputStream(debugTraceFileInput));
