@@ -73,6 +73,8 @@ public class dsiServer extends Thread {
    private int chVal = 0;
    private int pcc = 0;
    private int cmdLngth = 0;
+   private boolean readFailed = false;   // the client connection failed: the job reads nothing more
+   private boolean sendFailed = false;   // the DocuSP port failed: the job sends nothing more
 
    private InputStream readClient;
    private OutputStream spoolOut;
@@ -124,6 +126,8 @@ public class dsiServer extends Thread {
 
    private int GetChar() {
       int ch = -1;
+      if (readFailed)
+         return(ch);
       try {
          ch = readClient.read();
          if (ch != -1 && readPos++ == bytesRead) {   // a byte read again after a reset is spooled once
@@ -136,15 +140,17 @@ public class dsiServer extends Thread {
       } catch ( IOException e) {
          dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " has detected a read client error - GetChar " + "\n");
          dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + "  " + e.toString() + " - GetChar " + " \n");
-         dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " system exit 0 has been performed - GetChar " + "\n");
+         dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " processing of this document will be terminated - GetChar " + "\n");
          errorCode = 1;
          GenerateErrorPage(errorCode);
-         System.exit(0);
+         readFailed = true;
       }
       return(ch);
    }
 
    private void PutChar(int ch) {
+      if (sendFailed)
+         return;
       try {
          socketFile.write(ch);
          if (diagnosticMode) {
@@ -154,8 +160,8 @@ public class dsiServer extends Thread {
       } catch ( IOException e) {
          dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " detected an  error writing to the DocuSP port  " + sendPortNo + " - PutChar " + "\n");
          dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + "  " + e.toString() + " - PutChar " + " \n");
-         dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " system exit 0 has been performed - PutChar " + "\n");
-         System.exit(0);
+         dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " nothing more of this document will be sent - PutChar " + "\n");
+         sendFailed = true;
       }
    }
 
@@ -437,8 +443,8 @@ public class dsiServer extends Thread {
       } catch (Exception e) {
         dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " detected an error flushing sockets file - OutputBuffer" + " \n");
         dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + "  " + e.toString() + " - OutputBuffer " + " \n");
-        dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " system exit 0 has been performed - OutputBuffer " + "\n");
-        System.exit(0);
+        dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " processing of this document will be terminated - OutputBuffer " + "\n");
+        return(FAILURE);
       }
        int bufLngth = l - 2;
 
@@ -497,8 +503,11 @@ public class dsiServer extends Thread {
       while(chVal != EOF) {
         chVal = GetChar();
         if (LineEndChar(chVal) == 1) {   // detected the record end, spit it out
-           if (chVal == EOF)
+           if (chVal == EOF) {
+              if (bufLgth > 3 && OutputBuffer(bufLgth, buf, WRITE_AND_SPACE_ONE) == FAILURE)   // a last line without a line end ends as with LF
+                 return(FAILURE);
            	  continue;
+           }
            if (GetRecordDelimiter() == SUCCESS) {
 			    if (OutputBuffer(bufLgth,buf, pcc) == FAILURE) {
                   dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " detected a non zero return code from outputbuffer - LcdsParse " + "\n");
@@ -954,8 +963,8 @@ public class dsiServer extends Thread {
           }
 
           // read the sender name up to the next ':'
-          while(((senderName[l] = GetChar()) != 0x3a) && (r == 0)) {
-              if(buf[l] == 0x0a) {
+          while((r == 0) && ((senderName[l] = GetChar()) != 0x3a)) {
+              if(senderName[l] == 0x0a) {   // the header ends here: it has no job name
                  r = 1;
                  continue ;
               }
@@ -986,7 +995,7 @@ public class dsiServer extends Thread {
           }
 
          l = 0;
-         while((jobName[l] = GetChar()) != 0x0a) {
+         while((r == 0) && ((jobName[l] = GetChar()) != 0x0a)) {
               ++l;
               if (l >= BUFSIZE) {
                  errorCode = 4;
@@ -1022,7 +1031,7 @@ public class dsiServer extends Thread {
 
          int size = jobNameLngth + senderNameLngth + 35;
 
-         PutChar(0);
+         PutChar(size / 256);
          PutChar(size);
 
          for (int i=0;i<msgRec.length;i++)
@@ -1159,7 +1168,7 @@ public class dsiServer extends Thread {
           debugTraceFileOutput =  SERVER_MSG_PATH + PATH_SEP  + "dsi" + SERVER_PORT + "filters.output.log";
 
           dsiConsole = new Console("Acme EPS LCDS Filters Server for Port: " + SERVER_PORT, SERVER_RUN_IN_BACKGROUND, dsiMsgfile);
-          if (filterConfigInfo.serverIconifiedConsoleEnabled()) {
+          if (filterConfigInfo.serverIconifiedConsoleEnabled() && !SERVER_RUN_IN_BACKGROUND) {   // only a window can be iconified
              dsiConsole.frame.setState(java.awt.Frame.ICONIFIED);
           }
 
@@ -1175,9 +1184,11 @@ public class dsiServer extends Thread {
 
               nextAcceptID = nextSocket.getPort();
               dsiConsole.PrintOut(new Date().toString() + " EPS LCDS Filter Port " + SERVER_PORT + " accepted connection id( " + nextAcceptID + " ) from " + nextSocket.getInetAddress() + " " + "\n");
-              (new dsiServer(nextSocket,nextAcceptID)).start();
+              dsiServer job = new dsiServer(nextSocket,nextAcceptID);
+              job.start();
+              job.join();   // one job at a time: the jobs share the spool and trace files and the job flags
             }
-          } catch (IOException e) {
+          } catch (IOException | InterruptedException e) {
               dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " Failed to create server socket or is not accepting client requests " + "\n");
               if (dsiConsole != null)
                  dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + e.toString());
@@ -1278,12 +1289,18 @@ public class dsiServer extends Thread {
 
           while (fail !=1) {
             try {
-               fail=1;
                sendSocket = new Socket("localhost",sendPortNo);
+               fail=1;
             } catch (UnknownHostException e) {
                dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " unable to connect to port " + sendPortNo + ".  Unknown Host (localhost) Exception. " + "\n");
             } catch (IOException e)  {
                dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " unable to connect to port " + sendPortNo + ".  IO Exception. " + "\n");
+            }
+            if (fail != 1) {
+               try {
+                  sleep(5000);   // try the DocuSP port again in 5 seconds
+               } catch (InterruptedException e) {
+               }
             }
           }
 
@@ -1330,6 +1347,10 @@ public class dsiServer extends Thread {
          if (acceptSocket != null) {
             try {
                acceptSocket.close();
+               if (sendSocket != null)
+                  sendSocket.close();
+               if (spoolFile != null)
+                  spoolFile.close();
             } catch (Exception e1) {
                dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " failure closing socket " + sendPortNo + " " + "\n");
                dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + e1.toString());

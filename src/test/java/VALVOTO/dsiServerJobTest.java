@@ -1,6 +1,7 @@
 package VALVOTO;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -88,7 +89,7 @@ public class dsiServerJobTest {
    public void shortLineDataJobIsConverted() throws Exception {
       assertArrayEquals(concat(header("UNKNOWN", "UNKNOWN"),
             bytes(0, 3, 1, 0xc1, 0xc2, 0, 1, 0x0b, 0, 3, 1, 0xc3, 0xc4, 0, 1, 0x0b)),
-            printJob("AB\nCD\n".getBytes()));
+            printJob("AB\nCD".getBytes()));   // the last line has no line end
    }
 
    @Test
@@ -166,5 +167,63 @@ public class dsiServerJobTest {
       assertArrayEquals(job, Files.readAllBytes(new File(tmp.getRoot(), "dsiSCS.in").toPath()));
       assertArrayEquals(job, Files.readAllBytes(new File(dsiServer.debugTraceFileInput).toPath()));
       assertArrayEquals(out, Files.readAllBytes(new File(dsiServer.debugTraceFileOutput).toPath()));
+   }
+
+   @Test
+   public void printerPortIsTriedAgainUntilItListens() throws Exception {
+      try (ServerSocket free = new ServerSocket(0)) {
+         dsiServer.sendPortNo = free.getLocalPort();
+      }
+      try (ServerSocket listen = new ServerSocket(0)) {
+         Socket client = new Socket("localhost", listen.getLocalPort());
+         client.getOutputStream().write("AB\n".getBytes());
+         client.shutdownOutput();
+         new dsiServer(listen.accept(), 1).start();
+         while (!Files.readString(new File(tmp.getRoot(), "dsi0Message.log").toPath()).contains("unable to connect"))
+            Thread.sleep(50);
+         try (ServerSocket printer = new ServerSocket(dsiServer.sendPortNo)) {
+            printer.setSoTimeout(10000);
+            assertArrayEquals(concat(header("UNKNOWN", "UNKNOWN"), bytes(0, 3, 1, 0xc1, 0xc2, 0, 1, 0x0b)),
+                  printer.accept().getInputStream().readAllBytes());
+         }
+         client.close();
+      }
+   }
+
+   // a broken connection ends its job with one error page or message, and the server goes on
+   @Test
+   public void clientResetEndsOnlyItsJob() throws Exception {
+      try (ServerSocket listen = new ServerSocket(0); ServerSocket printer = new ServerSocket(0)) {
+         dsiServer.sendPortNo = printer.getLocalPort();
+         printer.setSoTimeout(10000);
+         Socket client = new Socket("localhost", listen.getLocalPort());
+         Socket accepted = listen.accept();
+         client.getOutputStream().write("AB\n".getBytes());
+         client.setSoLinger(true, 0);
+         client.close();
+         new dsiServer(accepted, 1).start();
+         String out = new String(printer.accept().getInputStream().readAllBytes(), "Cp1047");
+         assertEquals(2, out.split("A systems failure has occurred", -1).length);
+      }
+   }
+
+   @Test
+   public void printerResetEndsOnlyItsJob() throws Exception {
+      try (ServerSocket listen = new ServerSocket(0); ServerSocket printer = new ServerSocket(0)) {
+         dsiServer.sendPortNo = printer.getLocalPort();
+         Socket client = new Socket("localhost", listen.getLocalPort());
+         dsiServer filter = new dsiServer(listen.accept(), 1);
+         filter.start();
+         Socket docuSP = printer.accept();
+         docuSP.setSoLinger(true, 0);
+         docuSP.close();
+         Thread.sleep(200);
+         client.getOutputStream().write("AB\nCD\n".getBytes());
+         client.shutdownOutput();
+         filter.join(10000);
+         String log = Files.readString(new File(tmp.getRoot(), "dsi0Message.log").toPath());
+         assertEquals(2, log.split("error flushing sockets file", -1).length);
+         client.close();
+      }
    }
 }
