@@ -88,12 +88,12 @@ public class dsiServer extends Thread {
 
    private int SUCCESS = 0;
    private int FAILURE = 1;
-   static int WRITE_AND_SPACE_ONE = 0x09;
-   static int WRITE_SKIP_NEXT_PAGE = 0x89;
-   static int WRITE_WITHOUT_SPACE = 0x01;
-   static int WRITE_AND_SPACE_TWO = 0x11;
-   static int WRITE_AND_SPACE_THREE = 0x19;
-   static int SKIP_TO_CHANNEL_1_IMMED = 0x8b;
+   static final int WRITE_AND_SPACE_ONE = 0x09;
+   static final int WRITE_SKIP_NEXT_PAGE = 0x89;
+   static final int WRITE_WITHOUT_SPACE = 0x01;
+   static final int WRITE_AND_SPACE_TWO = 0x11;
+   static final int WRITE_AND_SPACE_THREE = 0x19;
+   static final int SKIP_TO_CHANNEL_1_IMMED = 0x8b;
    static boolean charValLoaded = false;
    static boolean noSenderInformation = false;
    static boolean noJobInformation = false;
@@ -125,12 +125,12 @@ public class dsiServer extends Thread {
    }
 
    private int GetChar() {
-      int ch = -1;
+      int ch = EOF;
       if (readFailed)
          return(ch);
       try {
          ch = readClient.read();
-         if (ch != -1 && readPos++ == bytesRead) {   // a byte read again after a reset is spooled once
+         if (ch != EOF && readPos++ == bytesRead) {   // a byte read again after a reset is spooled once
             spoolFile.write(ch);
             if (diagnosticMode) {
               debugFileIn.write(ch);
@@ -166,10 +166,10 @@ public class dsiServer extends Thread {
    }
 
    private int GetPutChar() {   // reads one byte and passes it unchanged to the DocuSP port,
-      int ch = -1;                 // without writing the spool or trace files
+      int ch = EOF;                // without writing the spool or trace files
       try {
          ch = readClient.read();
-         if (ch == -1)
+         if (ch == EOF)
             return ch;
          ++bytesRead;
          socketFile.write(ch);
@@ -303,7 +303,7 @@ public class dsiServer extends Thread {
    PutChar(WRITE_AND_SPACE_THREE);
    PutChar(d);
    PutChar(l3.length() + 1);
-   PutChar(1);
+   PutChar(WRITE_WITHOUT_SPACE);
    for (v=0;v<l3.length();v++)
       PutChar(toEBCDIC[l3.charAt(v)]);
 
@@ -474,11 +474,11 @@ public class dsiServer extends Thread {
        PutChar(0);
        PutChar(1);
        switch (carriageControl) {
-         case(9) :
+         case(WRITE_AND_SPACE_ONE) :
             PutChar(11);      // write and space 1
             break;
-         case(137) :
-            PutChar(139);     // skip to channel 1
+         case(WRITE_SKIP_NEXT_PAGE) :
+            PutChar(SKIP_TO_CHANNEL_1_IMMED);     // skip to channel 1
             break;
          default :
             PutChar(11);
@@ -596,7 +596,7 @@ public class dsiServer extends Thread {
 
       PutChar(0);
       PutChar(0x82);
-      PutChar(1);
+      PutChar(WRITE_WITHOUT_SPACE);
 
       CommandFilePutR50(ConvertToR50(RAD50Index(lpsName[0]),RAD50Index(lpsName[1]),RAD50Index(lpsName[2])));
       CommandFilePutR50(ConvertToR50(RAD50Index(lpsName[3]),RAD50Index(lpsName[4]),RAD50Index(lpsName[5])));
@@ -715,7 +715,7 @@ public class dsiServer extends Thread {
                dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " detected a buffer overrun during command file processing - ProcessCommandFile " + "\n");
                errorCode = 2;
                GenerateErrorPage(errorCode);
-              return(1);
+              return(FAILURE);
            }
         }
 
@@ -730,7 +730,7 @@ public class dsiServer extends Thread {
 
       if (diagnosticMode)
           dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " ProcessCommandFile Terminating - rc = 0 " + "\n");
-      return(0);
+      return(SUCCESS);
    }
 
    int ReblockRecord() {
@@ -741,7 +741,7 @@ public class dsiServer extends Thread {
 
     PutChar(0);
     PutChar(130);
-    PutChar(9);
+    PutChar(WRITE_AND_SPACE_ONE);
     for (int i=0;i<128 && chVal != EOF;i++) {
        PutChar(chVal);
        chVal = GetChar();
@@ -781,7 +781,7 @@ public class dsiServer extends Thread {
 
     PutChar(0);
     PutChar(18);
-    PutChar(9);
+    PutChar(WRITE_AND_SPACE_ONE);
     for (int i=0;i<resourcePrefix.length();i++)
        PutChar(toEBCDIC[resourcePrefix.charAt(i) & 0xFF]);
     rc = ReblockResource();
@@ -1091,7 +1091,7 @@ public class dsiServer extends Thread {
 
     rc = ProcessSocketHeader();
 
-    if (rc == 0) {
+    if (rc == SUCCESS) {
        if (IsACommandFile())
           rc = ProcessCommandFile();
        else if (IsAResource())
