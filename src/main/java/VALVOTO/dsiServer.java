@@ -307,17 +307,17 @@ public class dsiServer extends Thread {
    for (v=0;v<l3.length();v++)
       PutChar(toEBCDIC[l3.charAt(v)]);
 
-   String tmesStamp = "" + new Date();
+   String timeStamp = "" + new Date();
 
-   int recLgth = 16 + tmesStamp.length();
+   int recLgth = 16 + timeStamp.length();
    PutChar(d);
    PutChar(recLgth);
    PutChar(WRITE_AND_SPACE_TWO);
    for (v=0;v<15;v++)
       PutChar(0x40);
 
-   for (v=0;v<tmesStamp.length();v++)
-      PutChar(toEBCDIC[tmesStamp.charAt(v)]);
+   for (v=0;v<timeStamp.length();v++)
+      PutChar(toEBCDIC[timeStamp.charAt(v)]);
 
    PutChar(d);
    if (!noJobInformation)
@@ -457,12 +457,12 @@ public class dsiServer extends Thread {
        if (bufLngth == 1 && carriageControl == WRITE_WITHOUT_SPACE)
            return(SUCCESS);
 
-       int ho = bufLngth % 256;
-       int oh = (bufLngth - ho) / 256;
+       int lowByte = bufLngth % 256;
+       int highByte = (bufLngth - lowByte) / 256;
 
        if (bufLngth > 1) {
-         PutChar(oh);                   // left byte
-         PutChar(ho);                   // right byte
+         PutChar(highByte);             // left byte
+         PutChar(lowByte);              // right byte
          PutChar(WRITE_WITHOUT_SPACE);  // control code
          for (i = 3; i < l; i++)
               PutChar((toEBCDIC[r[i] & 0xFF]));  // data
@@ -1263,7 +1263,7 @@ public class dsiServer extends Thread {
    };
 
    public void run() {
-      int fail = 0;
+      int connected = 0;
       String nm = null;
 
       nm = this.getName();
@@ -1287,16 +1287,16 @@ public class dsiServer extends Thread {
             debugFileOut = new BufferedOutputStream(new FileOutputStream(debugTraceFileOutput));
          }
 
-          while (fail !=1) {
+          while (connected !=1) {
             try {
                sendSocket = new Socket("localhost",sendPortNo);
-               fail=1;
+               connected=1;
             } catch (UnknownHostException e) {
                dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " unable to connect to port " + sendPortNo + ".  Unknown Host (localhost) Exception. " + "\n");
             } catch (IOException e)  {
                dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " unable to connect to port " + sendPortNo + ".  IO Exception. " + "\n");
             }
-            if (fail != 1) {
+            if (connected != 1) {
                try {
                   sleep(5000);   // try the DocuSP port again in 5 seconds
                } catch (InterruptedException e) {
