@@ -492,8 +492,6 @@ public class dsiServer extends Thread {
 
       int[] buf = new int[BUFSIZE];
       int bufLgth = 3;
-      int i = 0;
-      int c = 0;
 
       if (diagnosticMode)
          dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " LcdsParse executing " + "\n");
@@ -586,10 +584,7 @@ public class dsiServer extends Thread {
 
     private void CommandFileLPSLabel( ) {           //insert LPS file identifier record into data stream
 
-       int lpsLngth = 0;
        int i = 0;
-       int c = 0;
-       int val = 0;
 
        if (diagnosticMode)
           dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " CommandFileLPSLabel Executing " + "\n");
@@ -615,7 +610,6 @@ public class dsiServer extends Thread {
     private int CommandFileDeleteDJDE( ) {   // generate the DJDE FILE delete record for a DEL command line
        int i = 0;
        int k = 0;
-       int c = 0;
 
        final int[] prefix = {0x44, 0x4a, 0x44, 0x45, 0x20, 0x46, 0x49, 0x4c, 0x45, 0x3d, 0x28};
        final int[] suffix = {0x2c, 0x4c, 0x2c, 0x44, 0x29, 0x2c, 0x45, 0x4e, 0x44, 0x3b};
@@ -697,7 +691,6 @@ public class dsiServer extends Thread {
    }
 
    private int ProcessCommandFile() {
-      int rc = 0;
 
       if (diagnosticMode)
           dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " ProcessCommandFile Executing " + "\n");
@@ -734,7 +727,6 @@ public class dsiServer extends Thread {
    }
 
    int ReblockRecord() {
-     int l = 0;
 
     if (diagnosticMode)
         dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " ReblockRecord Executing " + "\n");
@@ -757,7 +749,6 @@ public class dsiServer extends Thread {
   }
 
   int ReblockResource() {
-    int x = 0;
 
     if (diagnosticMode)
          dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " ReblockResource executing " + "\n");
@@ -919,9 +910,6 @@ public class dsiServer extends Thread {
       String filterServerName = "EPS LCDS Filters";
       String unknown = "UNKNOWN";
       int l        = 0;
-      int jbLngth  = 0;
-      int sndLngth = 0;
-      int charCnt  = 0;
       int r = 0;
 
       boolean msgOk = true;
@@ -951,7 +939,6 @@ public class dsiServer extends Thread {
         }
         if (msgOk) {
           l=0;
-          charCnt = 1;
           buf[l] = GetChar();
           if (buf[l] != 0x3a)  {
              dsiConsole.PrintOut(new Date() + " EPS LCDS Filter Port " + SERVER_PORT + " invalid sockets header request record - ProcessSocketsHeader " + "\n");
@@ -1264,13 +1251,10 @@ public class dsiServer extends Thread {
 
    public void run() {
       int connected = 0;
-      String nm = null;
 
-      nm = this.getName();
-      
       String outfile = FILTER_SPOOL_PATH + PATH_SEP + "dsiSCS.in";
       try {
-         dsiConsole.PrintOut(new Date() + " EPS LCDS Filters Server " + SERVER_PORT + "->" + sendPortNo + " spawned " + nm + " to handle connection id( " + acceptID + " )" + " \n");
+         dsiConsole.PrintOut(new Date() + " EPS LCDS Filters Server " + SERVER_PORT + "->" + sendPortNo + " spawned " + getName() + " to handle connection id( " + acceptID + " )" + " \n");
          readClient = new BufferedInputStream(acceptSocket.getInputStream()) {
             public synchronized void mark(int readlimit) {   // bytes read ahead are read again after reset
                markPos = readPos;
